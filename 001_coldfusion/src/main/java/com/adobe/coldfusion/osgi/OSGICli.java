@@ -91,7 +91,7 @@ public class OSGICli
                 } else if (args[i + 1].equals("all-base")) {
                     handleInstallBaseAllCommand(false);
                 } else {
-                    handleInstallCommand(args[i + 1]);
+                    printResp(handleInstallCommand(args[i + 1]));
                 }
 
                 i += 2;
@@ -134,7 +134,7 @@ public class OSGICli
                     printError(RB.getString(OSGICli.class, "OSGICli.invalidcmdparams", arg));
                     break;
                 }
-                handleImportCommand(args[i + 1]);
+                printResp(handleImportCommand(args[i + 1]));
                 i += 2;
 
             } else if (arg.equals("uninstall")) {
@@ -149,7 +149,7 @@ public class OSGICli
                 if (args[i + 1].equals("all")) {
                     handleUninstallallCommand();
                 } else {
-                    handleUninstallCommand(args[i + 1]);
+                    printResp(handleUninstallCommand(args[i + 1]));
                 }
 
                 i += 2;
@@ -196,6 +196,12 @@ public class OSGICli
                 resp = handleInfoCommand(args[i + 1]);
                 i += 2;
                 printResp(resp);
+            } else if (arg.equals(FelixConstants.PURGECACHE_COMMAND)) {
+                if (checkCommandLength(length, 1)) {
+                    return;
+                }
+                handlePurgeCache();
+                i++;
             } else if (arg.equals("help")) {
                 if (checkCommandLength(length, 1)) {
                     return;
@@ -620,7 +626,7 @@ public class OSGICli
                     continue;
                 }
                 try {
-                    handleImportCommand(splits[1]);
+                    printResp(handleImportCommand(splits[1]));
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                 }

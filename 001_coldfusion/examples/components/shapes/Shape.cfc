@@ -1,0 +1,6 @@
+interface {
+    function area();
+    function describe() {
+        return "a shape of area " & area();
+    }
+}

@@ -1,0 +1,6 @@
+package coldfusion.cloud;
+
+public enum CloudVendorName {
+    AWS,
+    AZURE
+}

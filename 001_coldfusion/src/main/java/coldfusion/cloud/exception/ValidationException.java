@@ -1,0 +1,8 @@
+package coldfusion.cloud.exception;
+
+public class ValidationException extends RuntimeException {
+
+    public ValidationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package coldfusion.server;
+
+public class ServiceException extends Exception {
+
+    public ServiceException(Throwable cause) {
+        super(cause);
+    }
+}

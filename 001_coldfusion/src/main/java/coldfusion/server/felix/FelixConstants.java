@@ -1,0 +1,6 @@
+package coldfusion.server.felix;
+
+public class FelixConstants {
+
+    public static final String PURGECACHE_COMMAND = "purgecache";
+}
