@@ -15,8 +15,4 @@ public class ConfigMap extends HashMap<String, Map> {
         this.service = service;
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

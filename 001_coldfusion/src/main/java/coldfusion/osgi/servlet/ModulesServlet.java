@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.IntSupplier;
 
@@ -176,7 +177,7 @@ public class ModulesServlet {
         return run(async, () -> {
             String level = FelixUtil.getNewestUpdateLevel();
             try {
-                java.util.Properties props = FelixUtil.getInstalledBundlesFile();
+                Properties props = FelixUtil.getInstalledBundlesFile();
                 props.setProperty("server_hotfix_updatelevel", level);
                 FelixUtil.storeInstalledBundlesFile(props);
             } catch (IOException e) {

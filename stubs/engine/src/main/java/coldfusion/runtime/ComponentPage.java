@@ -53,10 +53,6 @@ public class ComponentPage {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public boolean isAbstract() {
         return isAbstract;
     }
