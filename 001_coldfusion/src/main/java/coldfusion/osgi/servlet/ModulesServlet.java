@@ -13,8 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +63,7 @@ public class ModulesServlet {
             messages.add(RB.getString(ModulesServlet.class, "ModulesServlet.alreadyinstalled", name, version));
             return;
         }
-        for (JsonObject dep : dependencies(entry)) {
+        for (JsonObject dep : FelixUtil.getDependencies(entry)) {
             if (dep.getString("type").equals("cfdependency") && !FelixUtil.getInstalledPackages().containsKey(dep.getString("name"))) {
                 install(dep.getString("name"), dep.getString("version"), messages);
             }
@@ -74,40 +72,17 @@ public class ModulesServlet {
         if (installed.containsKey(name)) {
             removeFiles(name, installed);
         }
-        File home = new File(FelixUtil.libFolder).getParentFile();
-        copy(entry.getString("file"), new File(home, "bundles"));
-        for (String jar : jars(entry)) {
-            copy(jar, new File(FelixUtil.libFolder));
+        FelixUtil.copyRepositoryFile(entry.getString("file"), bundlesFolder());
+        for (String jar : FelixUtil.getJars(entry)) {
+            FelixUtil.copyRepositoryFile(jar, new File(FelixUtil.libFolder));
         }
         installed.put(name, version);
         FelixUtil.storeInstalledPackages(installed);
         messages.add(RB.getString(ModulesServlet.class, "ModulesServlet.installed", name, version));
     }
 
-    private static void copy(String name, File folder) throws IOException {
-        folder.mkdirs();
-        try (InputStream in = FelixUtil.openRepositoryFile(name)) {
-            Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    private static List<JsonObject> dependencies(JsonObject entry) {
-        List<JsonObject> list = new ArrayList<>();
-        JsonArray deps = entry.optJsonArray("dependencies");
-        for (int i = 0; deps != null && i < deps.length(); i++) {
-            list.add(deps.getJsonObject(i));
-        }
-        return list;
-    }
-
-    private static List<String> jars(JsonObject entry) {
-        List<String> jars = new ArrayList<>();
-        for (JsonObject dep : dependencies(entry)) {
-            if (!dep.getString("type").equals("cfdependency")) {
-                jars.add(dep.getString("name") + "-" + dep.getString("version") + ".jar");
-            }
-        }
-        return jars;
+    private static File bundlesFolder() {
+        return new File(new File(FelixUtil.libFolder).getParentFile(), "bundles");
     }
 
     /**
@@ -119,15 +94,15 @@ public class ModulesServlet {
         if (entry == null) {
             return;
         }
-        new File(new File(FelixUtil.libFolder).getParentFile(), "bundles" + File.separator + entry.getString("file")).delete();
+        new File(bundlesFolder(), entry.getString("file")).delete();
         Set<String> kept = new HashSet<>();
         installed.forEach((other, version) -> {
             JsonObject otherEntry = FelixUtil.getEntry(other, version);
             if (!other.equals(name) && otherEntry != null) {
-                kept.addAll(jars(otherEntry));
+                kept.addAll(FelixUtil.getJars(otherEntry));
             }
         });
-        for (String jar : jars(entry)) {
+        for (String jar : FelixUtil.getJars(entry)) {
             if (!kept.contains(jar)) {
                 new File(FelixUtil.libFolder, jar).delete();
             }
@@ -311,9 +286,10 @@ public class ModulesServlet {
         }
         List<String> names = new ArrayList<>();
         List<String> missing = new ArrayList<>();
+        Map<String, String> installed = FelixUtil.getInstalledPackages();
         for (int i = 0; i < needed.length(); i++) {
             names.add(needed.getString(i));
-            if (!FelixUtil.getInstalledPackages().containsKey(needed.getString(i))) {
+            if (!installed.containsKey(needed.getString(i))) {
                 missing.add(needed.getString(i));
             }
         }

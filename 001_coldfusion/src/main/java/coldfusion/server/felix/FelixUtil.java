@@ -59,16 +59,12 @@ public class FelixUtil {
     }
 
     /**
-     * Reads the repository index again when reload is true or when it was not read yet; verbose
-     * prints where it was read from.
+     * Reads the repository index again when reload is true or when it was not read yet. The
+     * client passes verbose false; nothing here depends on it.
      */
     public static void loadBundlesDependency(String lib, boolean verbose, boolean reload) throws Exception {
         if (reload || index == null) {
-            String location = getRepositoryLocation();
-            index = readIndex(location);
-            if (verbose) {
-                report(location);
-            }
+            index = readIndex(getRepositoryLocation());
         }
     }
 
@@ -149,6 +145,32 @@ public class FelixUtil {
     public static JsonObject getEntry(String name, String version) {
         JsonObject versions = getIndex().getJsonObject("packages").optJsonObject(name);
         return versions == null ? null : versions.optJsonObject(version);
+    }
+
+    /**
+     * The dependencies of an index entry.
+     */
+    public static List<JsonObject> getDependencies(JsonObject entry) {
+        List<JsonObject> list = new ArrayList<>();
+        JsonArray deps = entry.optJsonArray("dependencies");
+        for (int i = 0; deps != null && i < deps.length(); i++) {
+            list.add(deps.getJsonObject(i));
+        }
+        return list;
+    }
+
+    /**
+     * The jar files of an index entry: NAME-VERSION.jar of each dependency that is not a
+     * cfdependency.
+     */
+    public static List<String> getJars(JsonObject entry) {
+        List<String> jars = new ArrayList<>();
+        for (JsonObject dep : getDependencies(entry)) {
+            if (!dep.getString("type").equals("cfdependency")) {
+                jars.add(dep.getString("name") + "-" + dep.getString("version") + ".jar");
+            }
+        }
+        return jars;
     }
 
     /**
@@ -270,18 +292,21 @@ public class FelixUtil {
         for (String name : getPackageNames()) {
             for (String version : getVersions(name)) {
                 JsonObject entry = getEntry(name, version);
-                copy(openRepositoryFile(entry.getString("file")), new File(folder, entry.getString("file")));
-                JsonArray deps = entry.optJsonArray("dependencies");
-                for (int i = 0; deps != null && i < deps.length(); i++) {
-                    JsonObject dep = deps.getJsonObject(i);
-                    if (!dep.getString("type").equals("cfdependency")) {
-                        String jar = dep.getString("name") + "-" + dep.getString("version") + ".jar";
-                        copy(openRepositoryFile(jar), new File(folder, jar));
-                    }
+                copyRepositoryFile(entry.getString("file"), folder);
+                for (String jar : getJars(entry)) {
+                    copyRepositoryFile(jar, folder);
                 }
             }
         }
         report(RB.getString(FelixUtil.class, "FelixUtil.downloaded", folder.getPath()));
+    }
+
+    /**
+     * Copies a file named in the index into the folder.
+     */
+    public static void copyRepositoryFile(String name, File folder) throws IOException {
+        folder.mkdirs();
+        copy(openRepositoryFile(name), new File(folder, name));
     }
 
     private static void copy(InputStream in, File to) throws IOException {

@@ -42,25 +42,30 @@ public class TemplateProxy implements Invokable {
      * the component.
      */
     public void verifyInterfacesImpl(NeoPageContext pageContext) throws Throwable {
-        for (ComponentPage iface : interfaces()) {
-            for (Map.Entry<String, Boolean> f : iface.functions.entrySet()) {
-                if (!f.getValue() && !functions.containsKey(f.getKey())) {
-                    throw new ApplicationException("Component " + fullName + " does not implement the function "
-                            + f.getKey() + " of the interface " + iface.file.getName() + ".");
-                }
-            }
+        Map.Entry<String, ComponentPage> missing = firstMissingFunction(false);
+        if (missing != null) {
+            throw new ApplicationException("Component " + fullName + " does not implement the function "
+                    + missing.getKey() + " of the interface " + missing.getValue().file.getName() + ".");
         }
     }
 
     public boolean needDefaultMethodResolution() throws Throwable {
+        return firstMissingFunction(true) != null;
+    }
+
+    /**
+     * The first interface function, with or without a body, that this component lacks, and its
+     * interface; null when there is none.
+     */
+    private Map.Entry<String, ComponentPage> firstMissingFunction(boolean withBody) throws Throwable {
         for (ComponentPage iface : interfaces()) {
             for (Map.Entry<String, Boolean> f : iface.functions.entrySet()) {
-                if (f.getValue() && !functions.containsKey(f.getKey())) {
-                    return true;
+                if (f.getValue() == withBody && !functions.containsKey(f.getKey())) {
+                    return Map.entry(f.getKey(), iface);
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /**

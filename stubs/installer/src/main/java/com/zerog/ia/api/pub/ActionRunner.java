@@ -25,10 +25,10 @@ public class ActionRunner {
 		try (Reader reader = new FileReader(args[0])) {
 			props.load(reader);
 		}
-		Map<String, Object> variables = new HashMap<>();
-		props.forEach((k, v) -> variables.put(k.toString().replace("$", ""), v));
-		Map<String, Object> result = run(args[1], variables, args.length > 2 && args[2].equals("uninstall"));
-		result.forEach((k, v) -> System.out.println(k + "=" + new InstallerProxy(result).substitute("$" + k + "$")));
+		InstallerProxy given = new InstallerProxy(new HashMap<>());
+		props.forEach((k, v) -> given.setVariable(k.toString(), v));
+		InstallerProxy result = new InstallerProxy(run(args[1], given.variables, args.length > 2 && args[2].equals("uninstall")));
+		result.variables.keySet().forEach(k -> System.out.println(k + "=" + result.substitute("$" + k + "$")));
 	}
 
 	/**
