@@ -4,15 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A named map of settings that belongs to a service and is serialized with it.
+ * A map of settings that a service serializes with it.
  */
 public class ConfigMap extends HashMap<String, Map> {
 
-    private transient ServiceBase service;
-    private final String name;
-
     public ConfigMap(ServiceBase service, String name) {
-        this.service = service;
-        this.name = name;
     }
 }

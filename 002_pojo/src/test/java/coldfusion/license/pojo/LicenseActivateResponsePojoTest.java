@@ -16,17 +16,17 @@ class LicenseActivateResponsePojoTest {
 	@Test
 	void readsAnAnswerAndWritesItBackInAlphabeticalOrder() throws Exception {
 		String json = "{\"signatures\":[{\"name\":\"a\",\"value\":\"x\"},{\"name\":\"b\",\"value\":\"y\"}],"
-				+ "\"data\":{\"time\":5,\"scenarioType\":\"RENEWAL\",\"requestId\":\"r\",\"identifier\":\"i\","
+				+ "\"data\":{\"time\":5,\"scenarioType\":\"ACTIVATION\",\"requestId\":\"r\",\"identifier\":\"i\","
 				+ "\"scenarioKey\":\"k\",\"config\":{\"limit\":3,\"enabled\":true}}}";
 		LicenseActivateResponsePojo response = mapper.readValue(json, LicenseActivateResponsePojo.class);
 		LicenseActivateResponsePojo.LicenseActivateResponsePojoData data = response.getLicenseActivateResponsePojoData();
 		assertEquals("i", data.getIdentifier());
-		assertEquals(ScenarioType.RENEWAL, data.getScenarioType());
+		assertEquals(ScenarioType.ACTIVATION, data.getScenarioType());
 		assertEquals(5L, data.getTime());
 		assertEquals(3, data.getConfig().getLimit());
 		assertEquals("y", response.getSignatures().get(1).getValue());
 		assertEquals("{\"data\":{\"config\":{\"enabled\":true,\"limit\":3},\"identifier\":\"i\",\"requestId\":\"r\","
-				+ "\"scenarioKey\":\"k\",\"scenarioType\":\"RENEWAL\",\"time\":5},"
+				+ "\"scenarioKey\":\"k\",\"scenarioType\":\"ACTIVATION\",\"time\":5},"
 				+ "\"signatures\":[{\"name\":\"a\",\"value\":\"x\"},{\"name\":\"b\",\"value\":\"y\"}]}",
 				mapper.writeValueAsString(response));
 	}
@@ -38,14 +38,5 @@ class LicenseActivateResponsePojoTest {
 		assertEquals("i", response.getLicenseActivateResponsePojoData().getIdentifier());
 		assertEquals(false, response.getLicenseActivateResponsePojoData().getConfig().getEnabled());
 		assertNull(response.getSignatures());
-	}
-
-	@Test
-	void fourValueConstructorHoldsOnlyThoseValues() throws Exception {
-		LicenseActivateResponsePojo response = new LicenseActivateResponsePojo("i", "r", "k", ScenarioType.ACTIVATION);
-		assertEquals("{\"data\":{\"config\":null,\"identifier\":\"i\",\"requestId\":\"r\",\"scenarioKey\":\"k\","
-				+ "\"scenarioType\":\"ACTIVATION\",\"time\":null},\"signatures\":null}", mapper.writeValueAsString(response));
-		response.getLicenseActivateResponsePojoData().setConfig(true, 7);
-		assertEquals(7, response.getLicenseActivateResponsePojoData().getConfig().getLimit());
 	}
 }

@@ -15,8 +15,4 @@ public abstract class CustomCodeAction {
 	public abstract void install(InstallerProxy ip) throws InstallException;
 
 	public abstract void uninstall(UninstallerProxy up) throws InstallException;
-
-	public abstract String getInstallStatusMessage();
-
-	public abstract String getUninstallStatusMessage();
 }
