@@ -67,12 +67,9 @@ public class  ServiceStopCheck extends CustomCodeAction {
 	    	String whoami = (System.getenv("WINDIR") + "\\system32\\" + "whoami.exe");
 	    	String findStr = (System.getenv("WINDIR") + "\\system32\\" + "findstr.exe");
 	    	String command =  whoami + " /groups | " + findStr + " \"S-1-5-32-544\"";
-	    	// The exec result is compared as findstr's exit code, which is "0" only when some
-	    	// output line contained the SID.
+	    	// The exec result is what findstr printed: a line with the SID only for an admin.
 	    	String exitCode = Executes.exec(command, true, installerProxy);
-	    	if(exitCode.equals("0")) return true; // yes admin
-	    	// "1" is no admin 
-	    	// something other than "0" or "1" means error has occured
+	    	if(exitCode.contains("S-1-5-32-544")) return true; // yes admin
 	    }
 		return false;
 	}

@@ -27,6 +27,7 @@ class ActionsTest {
 	Path dir;
 	Path log;
 	Map<String, Object> vars = new HashMap<>();
+	String printed;
 
 	@BeforeEach
 	void makeInstallation() throws IOException {
@@ -132,9 +133,23 @@ class ActionsTest {
 		assertFalse(log.toFile().exists());
 	}
 
+	@Test
+	void serviceStopCheckFallsBackToTheGroupsWhoamiPrints() throws Exception {
+		vars.put("IS_WINDOWS", "true");
+		// sh drops the backslashes of $WINDIR\system32\whoami.exe
+		script(dir.resolve("winsystem32findstr.exe"), "grep \"$1\"\n");
+		script(dir.resolve("winsystem32whoami.exe"), "echo 'BUILTIN\\Administrators S-1-5-32-544'\necho 'Everyone S-1-1-0'\n");
+		runAs("1000", ServiceStopCheck.class);
+		assertTrue(printed.contains("IS_ADMIN=true"));
+		script(dir.resolve("winsystem32whoami.exe"), "echo 'Everyone S-1-1-0'\n");
+		runAs("1000", ServiceStopCheck.class);
+		assertTrue(printed.contains("IS_ADMIN=false"));
+	}
+
 	/**
-	 * Runs the action through the runner in a JVM of its own whose `id -u` prints the given user
-	 * id, and returns the lines the scripts recorded.
+	 * Runs the action through the runner in a JVM of its own, without NTSystem, whose `id -u`
+	 * prints the given user id; keeps what the runner printed and returns the lines the scripts
+	 * recorded.
 	 */
 	private List<String> runAs(String uid, Class<?> action, String... more) throws Exception {
 		Path bin = Files.createDirectories(dir.resolve("fakebin"));
@@ -146,13 +161,15 @@ class ActionsTest {
 		try (FileWriter w = new FileWriter(file)) {
 			props.store(w, null);
 		}
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "--limit-modules",
+				"java.base,java.xml", "-cp",
 				System.getProperty("java.class.path"), ActionRunner.class.getName(), file.toString(), action.getName()));
 		cmd.addAll(List.of(more));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+		pb.environment().put("WINDIR", dir + "/win");
 		Process p = pb.start();
-		p.getInputStream().transferTo(System.out);
+		printed = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor());
 		Thread.sleep(500); // the scripts were started without waiting
 		return log.toFile().exists() ? Files.readAllLines(log) : List.of();
