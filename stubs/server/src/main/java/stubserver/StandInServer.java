@@ -62,7 +62,7 @@ public class StandInServer {
         try (Stream<Path> files = Files.walk(folder)) {
             files.filter(f -> f.toString().endsWith(".cfm") || f.toString().endsWith(".cfc")).forEach(f -> {
                 try {
-                    String code = Files.readString(f).toLowerCase();
+                    String code = Files.readString(f, StandardCharsets.ISO_8859_1).toLowerCase();
                     TABLE.forEach((pattern, pkg) -> {
                         if (pattern.matcher(code).find()) {
                             packages.add(pkg);

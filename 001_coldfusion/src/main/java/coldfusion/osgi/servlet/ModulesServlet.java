@@ -37,7 +37,7 @@ public class ModulesServlet {
     public static String handleInstallCommand(String bundles) {
         List<String> messages = new ArrayList<>();
         for (String entry : bundles.split(",")) {
-            String[] split = entry.trim().split(":");
+            String[] split = entry.trim().toLowerCase().split(":");
             try {
                 install(split[0], split.length == 2 ? split[1] : FelixUtil.getDefaultVersion(), messages);
             } catch (Exception e) {
@@ -112,7 +112,7 @@ public class ModulesServlet {
     public static String handleUninstallCommand(String bundles) {
         List<String> messages = new ArrayList<>();
         for (String entry : bundles.split(",")) {
-            String name = entry.trim().split(":")[0];
+            String name = entry.trim().toLowerCase().split(":")[0];
             Map<String, String> installed = FelixUtil.getInstalledPackages();
             if (!installed.containsKey(name)) {
                 messages.add(RB.getString(ModulesServlet.class, "ModulesServlet.notinstalled", name));

@@ -316,9 +316,15 @@ public class FelixUtil {
     }
 
     /**
-     * Keeps the repository setting once its index can be read.
+     * Keeps the repository setting once its index can be read; a local path is kept as an absolute
+     * path.
      */
     public static void setRepositoryPath(String pathOrUrl) throws Exception {
+        try {
+            new URL(pathOrUrl);
+        } catch (MalformedURLException e) {
+            pathOrUrl = new File(pathOrUrl).getAbsolutePath();
+        }
         JsonObject newIndex = readIndex(pathOrUrl);
         Properties settings = getSettings();
         settings.setProperty("repositorypath", pathOrUrl);

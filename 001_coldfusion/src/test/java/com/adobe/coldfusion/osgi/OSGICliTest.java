@@ -32,6 +32,8 @@ class OSGICliTest {
     @TempDir
     Path dir;
     Path home;
+    /** The folder the program runs in; null for the build's folder. */
+    File workDir;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -58,11 +60,11 @@ class OSGICliTest {
     }
 
     /** Runs the program on the home with these arguments and this standard input; gives what it printed. */
-    private static String cli(Path home, String input, String... args) throws Exception {
+    private String cli(Path home, String input, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), OSGICli.class.getName()));
         cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
         pb.environment().put("CFUSION_HOME", home.toString());
         Process p = pb.start();
         try (OutputStream in = p.getOutputStream()) {
@@ -73,7 +75,7 @@ class OSGICliTest {
         return out;
     }
 
-    private static String run(Path home, String... args) throws Exception {
+    private String run(Path home, String... args) throws Exception {
         return cli(home, "", args);
     }
 
@@ -161,6 +163,16 @@ class OSGICliTest {
     }
 
     @Test
+    void takesPackageNamesInAnyCaseAndRelativeRepositoryPaths() throws Exception {
+        assertTrue(run(home, "install", "PDF").contains("Installed pdf 1.0."));
+        assertTrue(run(home, "uninstall", "PDF").contains("Uninstalled pdf."));
+        workDir = home.toFile();
+        run(home, "updaterepopath", "repository/bundles.json");
+        workDir = dir.toFile();
+        assertTrue(cli(home, "install feed\n").contains("Installed feed 1.0."));
+    }
+
+    @Test
     void reportsMistakes() throws Exception {
         Path noPackages = dir.resolve("bad.txt");
         Files.writeString(noPackages, "server_hotfix_updatelevel=1\n");
@@ -203,7 +215,7 @@ class OSGICliTest {
     @Test
     void scansCodeAndInstallsWhatItNeeds() throws Exception {
         Path code = Files.createDirectories(dir.resolve("code/sub"));
-        Files.writeString(code.resolve("a.cfm"), "<cfdocument format=\"pdf\">x</cfdocument>");
+        Files.write(code.resolve("a.cfm"), "<cfdocument format=\"pdf\">caf\u00e9</cfdocument>".getBytes("ISO-8859-1"));
         Files.writeString(code.resolve("B.cfc"), "component { function f() { return spreadsheetNew(); } }");
         String server = "http://localhost:" + serverPort;
         assertTrue(run(home, "scan", dir.resolve("code").toString(), server).contains("needs: pdf, spreadsheet"));
