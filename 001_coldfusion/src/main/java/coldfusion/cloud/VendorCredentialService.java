@@ -62,7 +62,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
         this.vendorCredentialFile = vendorCredentialFile;
     }
 
-    public void addCredentialsData(Struct struct) {
+    public synchronized void addCredentialsData(Struct struct) {
         if(Objects.isNull(struct)) {
             throw new ValidationException("null input");
         }
@@ -105,7 +105,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
         });
     }
 
-    public List<Struct> getAllCredentialsData() {
+    public synchronized List<Struct> getAllCredentialsData() {
         Collection<Map> credentials = credentialSetting.values();
 
         // Return decrypted copies instead of references to the stored data.
@@ -119,7 +119,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
         }).collect(Collectors.toList());
     }
 
-    public void deleteCredentialsData(String alias) {
+    public synchronized void deleteCredentialsData(String alias) {
         if(alias == null || alias.equals("")) {
             throw new ValidationException(RB.getString(VendorCredentialService.class, "deleteCredEmptyAlias"));
         }
@@ -145,7 +145,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
      * returns credential data for given alias for cloud credential service.
      * Send all fields for AWS credentials
      */
-    public Struct getCredentialData(String alias) {
+    public synchronized Struct getCredentialData(String alias) {
 
         if(alias == null || alias.equals("")) {
             throw new ValidationException(RB.getString(VendorCredentialService.class, "getCredEmptyAlias"));
@@ -173,7 +173,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
             struct.put("secretAccessKey", staticpassword);
     }
 
-    public VendorCredential getCredential(String alias) {
+    public synchronized VendorCredential getCredential(String alias) {
         // An unknown alias returns null here, whereas getCredentialData throws.
         if(credentialSetting.containsKey(alias)) {
             Struct struct = getCredentialData(alias);
@@ -182,7 +182,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
         return null;
     }
 
-    public void modifyCredentialsData(String oldAlias, Struct struct){
+    public synchronized void modifyCredentialsData(String oldAlias, Struct struct){
         if(Objects.isNull(oldAlias)) {
             throw new ValidationException("oldAlias is null.");
         }
@@ -289,7 +289,7 @@ public class VendorCredentialService extends ServiceBase implements Observer, St
                 if (oldSeed == null) {
                     return;
                 }
-                synchronized (seedVal) {
+                synchronized (this) {
                     this.reEncryptPasswords(oldSeed);
                 }
             }

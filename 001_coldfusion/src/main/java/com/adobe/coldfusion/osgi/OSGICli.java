@@ -296,9 +296,10 @@ public class OSGICli
             String currentServerBundlesFilePath =
                     FelixUtil.libFolder + File.separatorChar + "installedBundles.txt";
 
-            FileReader serverfr = new FileReader(currentServerBundlesFilePath);
             Properties propsServer = new Properties();
-            propsServer.load(serverfr);
+            try (FileReader serverfr = new FileReader(currentServerBundlesFilePath)) {
+                propsServer.load(serverfr);
+            }
 
             // The imported hotfix update level is written back to installedBundles.txt before the
             // package list is validated. It stays stored even when validation rejects the packages
