@@ -73,10 +73,8 @@ public class  StartServersAction extends CustomCodeAction{
 					
 					long startTime = System.currentTimeMillis();
 					
-					 // sc start is sent again on every pass with no pause. The loop ends as soon
-					 // as either service reports "running", not both, or after 15000 ms. If
-					 // neither service exists, both results stay empty and the loop lasts the full
-					 // 15 s.
+					 // sc start is sent again on every pass with no pause. The loop ends when each
+					 // service that exists reports "running", or after 15000 ms.
 					 do{
 						 
 						 if(!analyticsserviceDescription.contains("service does not exist")) {
@@ -91,7 +89,7 @@ public class  StartServersAction extends CustomCodeAction{
 							 dsRunning = Executes.exec(startDatastoreServiceCommand,true, installerProxy);
 						 }
 						 
-					} while(!(asRunning.contains("running") || dsRunning.contains("running")) && (System.currentTimeMillis() - startTime) < 15000);
+					} while(!((asRunning.contains("running") || analyticsserviceDescription.contains("service does not exist")) && (dsRunning.contains("running") || redisserviceDescription.contains("service does not exist"))) && (System.currentTimeMillis() - startTime) < 15000);
 					 
 					 
 					 if((new File(redisserverPath + ".exe")).exists()) {

@@ -107,6 +107,7 @@ public class UpdateCFStartScript extends CustomCodeAction {
 						}
 					} catch (Exception e) {
 						System.err.println("Error: " + e.getMessage());
+						throw new InstallException();
 					} finally {
 						try {
 							if (confReader != null) {
@@ -197,10 +198,15 @@ public class UpdateCFStartScript extends CustomCodeAction {
 		   
 	    	} catch (Exception e) {
 		   		System.err.println("Error: " + e.getMessage());
+		   		throw new InstallException();
 	    	} finally{
 	    		try{
-	   				confReader.close();
-	   				confbuff.close();
+	   				if (confReader != null) {
+	   					confReader.close();
+	   				}
+	   				if (confbuff != null) {
+	   					confbuff.close();
+	   				}
 		   		} catch(IOException e) {
 	   				System.err.println("Error: "+ e.getMessage());
 	   			}
