@@ -71,7 +71,7 @@ public class OSGICli
 
         String resp = null;
         int i = 0;
-        while (i < length && i < length) {
+        while (i < length) {
 
             String arg = args[i].toLowerCase();
 
@@ -1015,7 +1015,7 @@ public class OSGICli
         String output = "";
 
         output += "Package name :  " + obj.getString("name") + "\n";
-        boolean isIntalled = obj.getBoolean("installed");
+        boolean isInstalled = obj.getBoolean("installed");
         if (obj.getBoolean("installed")) {
             output += "Installed version:  " + obj.getString("version") + "\n";
         }
@@ -1056,7 +1056,7 @@ public class OSGICli
 
         output += RB.getString(OSGICli.class, "OSGICli.info1");
 
-        if (isIntalled) {
+        if (isInstalled) {
             printInfo(output);
         } else {
             printWarning(output);
