@@ -49,7 +49,7 @@ public class  ServiceStopCheck extends CustomCodeAction {
 	        Object obj = cls.newInstance();
 	        Method method = 
 	          cls.getDeclaredMethod("getGroupIDs");
-	        groups = (String[])(String[])method.invoke(obj,(Object[])null);
+	        groups = (String[])method.invoke(obj,(Object[])null);
 	    } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | 
 				NoSuchMethodException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
 	        e.printStackTrace();
@@ -68,8 +68,8 @@ public class  ServiceStopCheck extends CustomCodeAction {
 	    	String findStr = (System.getenv("WINDIR") + "\\system32\\" + "findstr.exe");
 	    	String command =  whoami + " /groups | " + findStr + " \"S-1-5-32-544\"";
 	    	// The exec result is what findstr printed: a line with the SID only for an admin.
-	    	String exitCode = Executes.exec(command, true, installerProxy);
-	    	if(exitCode.contains("S-1-5-32-544")) return true; // yes admin
+	    	String groupsOutput = Executes.exec(command, true, installerProxy);
+	    	if(groupsOutput.contains("S-1-5-32-544")) return true; // yes admin
 	    }
 		return false;
 	}

@@ -168,9 +168,9 @@ public class  StartServersAction extends CustomCodeAction{
 		if(!isWindows.equals("true")){
 			//Linux /Mac if condition
 			// Check if hf process (script) is running under root 
-			String exceutionResult = Executes.exec("id -u",true, installerProxy);
-			if(exceutionResult != null){
-				if(exceutionResult.trim().equals("0")){
+			String executionResult = Executes.exec("id -u",true, installerProxy);
+			if(executionResult != null){
+				if(executionResult.trim().equals("0")){
 					isProcessRunningAsRoot = true;
 				} 
 			}

@@ -40,9 +40,6 @@ public class UpdateCFStartScript extends CustomCodeAction {
 		ip.substitute("$CF_DEF_INST_NAME$");
 		String cfInstRoot = ip.substitute("$CF_INSTANCE_ROOT$");
 		
-		String jeeConst=ip.substitute("$J2EE_CONST$"); 
-		String installType=ip.substitute("$INSTALLER_TYPE_1$");
-		
 		// Instance scripts are skipped when the installer type equals $J2EE_CONST$.
 		if(!j2eeConst.equals(installerType)){
 			instMap = InstanceList.getInst(servInstXML);
@@ -62,7 +59,7 @@ public class UpdateCFStartScript extends CustomCodeAction {
 				
 				File unixServerHFStartScriptFile = new File(newUnixServerHFStartScript);
 				
-				if(File.separatorChar == '/' && !jeeConst.equals(installType)){
+				if(File.separatorChar == '/'){
 					FileReader confReader = null;
 					BufferedReader confbuff = null;
 					try {
