@@ -1016,7 +1016,7 @@ public class OSGICli
 
         output += "Package name :  " + obj.getString("name") + "\n";
         boolean isInstalled = obj.getBoolean("installed");
-        if (obj.getBoolean("installed")) {
+        if (isInstalled) {
             output += "Installed version:  " + obj.getString("version") + "\n";
         }
         if(obj.has("description")){
